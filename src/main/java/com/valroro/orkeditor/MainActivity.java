@@ -944,11 +944,12 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
         ((ImageView)findViewById(R.id.editor_back)).setImageBitmap(bitmap);
         findViewById(R.id.surface).setVisibility(View.INVISIBLE);
+        findViewById(R.id.flash).setVisibility(View.VISIBLE);
+        findViewById(R.id.flash).startAnimation(flashAnim);
 
-        // The same "choose" index selects both the image list and the thumbnail list, so bgs and
-        // bgs_small must stay aligned row by row. Each row's items and thumbnails must also match
+        // Row 0 of bgs and bgs_small is the only chooser; its items and thumbnails must match
         // position for position.
-        CreateChooser(choose, bgs.get(choose), bgs_small.get(choose), (LinearLayout) findViewById(R.id.objects_inner_layout));
+        CreateChooser(0, bgs.get(0), bgs_small.get(0), (LinearLayout) findViewById(R.id.objects_inner_layout));
         yesClick=true;
     }
 }
