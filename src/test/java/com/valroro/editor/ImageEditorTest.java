@@ -38,8 +38,6 @@ public class ImageEditorTest {
     public void photo() {
         activity = Screen.launch(1).get();
         Screen.takePhoto(activity);
-        Screen.tap(activity, R.id.category_back);
-        Screen.idle(400);
         editor = Screen.editor(activity);
         cx = editor.getWidth() / 2;
         cy = editor.getHeight() / 2;
@@ -114,8 +112,6 @@ public class ImageEditorTest {
     public void eraseClearsTheChosenLayerOnlyAndUndoBringsItBack() {
         Screen.addSticker(activity, 0);
         Screen.addSticker(activity, 1);
-        Screen.tap(activity, R.id.category_back);
-        Screen.idle(400);
         Screen.tap(activity, R.id.btn_erase);
         assertEquals(ImageEditor.Mode.ERASE, editor.getMode());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_erase_undo).getVisibility());
@@ -151,8 +147,6 @@ public class ImageEditorTest {
     public void layerButtonsMoveTheLayerAndItsThumbnailOneStep() {
         Screen.addSticker(activity, 0);
         Screen.addSticker(activity, 1);
-        Screen.tap(activity, R.id.category_back);
-        Screen.idle(400);
         View first = thumbs().getChildAt(0);
         View second = thumbs().getChildAt(1);
 
@@ -176,8 +170,6 @@ public class ImageEditorTest {
         Screen.addSticker(activity, 0);
         Screen.addSticker(activity, 1);
         Screen.addSticker(activity, 2);
-        Screen.tap(activity, R.id.category_back);
-        Screen.idle(400);
         assertEquals(YELLOW, pixel(cx, cy));
 
         Screen.tap(activity, R.id.btn_remove);
