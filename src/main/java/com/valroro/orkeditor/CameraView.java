@@ -157,11 +157,12 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
     }
 
     /**
-     * Only reports whether the device has any flash, not whether the currently open camera has
-     * one.
+     * Reports whether the device has a flash and the currently open camera can use it as a torch.
      */
     public boolean checkFlash() {
-            boolean isFlash = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+            boolean isFlash = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
+                    && mCam != null && mCam.getParameters().getSupportedFlashModes() != null
+                    && mCam.getParameters().getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH);
         return isFlash;
     }
 
@@ -170,7 +171,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
      */
     public void enableFlash(boolean enable){
         showPreview = enable;
-        if (mCam !=null) {
+        if (mCam !=null && checkFlash()) {
             Camera.Parameters params = mCam.getParameters();
             if (showPreview){
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -301,14 +302,15 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
             yuvimage.compressToJpeg(rect, 100, outstr);
 
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            // Camera id 0 is rotated 90 degrees; the other camera is also mirrored horizontally
-            // before rotating.
+            // The frame is turned as the preview is (90 degrees in portrait, none in landscape);
+            // the camera other than id 0 is also mirrored horizontally before rotating.
+            int angle = this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? 90 : 0;
             if (currentCameraId==0) {
-                cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90, false);
+                cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), angle, false);
             }
             else
             {
-                cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90, true);
+                cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), angle, true);
             }
 
 

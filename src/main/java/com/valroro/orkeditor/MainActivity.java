@@ -44,6 +44,8 @@ import com.unity3d.ads.android.UnityAds;
 import com.wazzapps.sendstatlib.SendStat;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class MainActivity extends ActionBarActivity implements GameState.GameStateCallback, ImageEditorFragment.ImageEditorCallback, IUnityAdsListener, CameraView.CameraViewCallback
@@ -724,10 +726,11 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                 if (cursor != null)
                 {
                     // Only the first row is read. The stored file path is needed both for decoding
-                    // and for reading the EXIF orientation.
-                    cursor.moveToFirst();
+                    // and for reading the EXIF orientation; without one (no row, or a provider with
+                    // no local file) the picture is read from the provider, unturned.
+                    boolean hasRow = cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
 
                     int rotateImage = getCameraPhotoOrientation(this, selectedImage, picturePath);
@@ -735,6 +738,16 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                     matrix.postRotate(rotateImage);
 
                     Bitmap uploadedImage = BitmapFactory.decodeFile(picturePath);
+                    if (uploadedImage == null) {
+                        try {
+                            InputStream stream = getContentResolver().openInputStream(selectedImage);
+                            uploadedImage = BitmapFactory.decodeStream(stream);
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        if (uploadedImage == null) return;
+                    }
                     // The decoded photo is rotated upright using the EXIF angle. With filter set
                     // to true, it is smoothed when the angle is not 0.
                     uploadedImage = Bitmap.createBitmap(uploadedImage, 0, 0, uploadedImage.getWidth(), uploadedImage.getHeight(), matrix, true);

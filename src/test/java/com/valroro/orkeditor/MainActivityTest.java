@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
@@ -36,12 +38,17 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -135,6 +142,24 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void photoInLandscapeIsNotTurned() {
+        MainActivity activity = Screen.launch(1).get();
+        Screen.tap(activity, R.id.button1_start);
+        Screen.idle(600);
+        Screen.tap(activity, R.id.photo);
+        // top half white, bottom half black
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, 0, 640 * 240, (byte) 255);
+        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        shadowOf(Screen.camera(activity)).invokePreviewCallback(frame);
+
+        Bitmap shot = ((CameraView) activity.findViewById(R.id.camera)).cam_bmp;
+        assertEquals(Color.WHITE, shot.getPixel(shot.getWidth() / 4, shot.getHeight() / 4) | 0xff0f0f0f);
+        assertEquals(Color.BLACK, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() * 3 / 4) & 0xfff0f0f0);
+    }
+
+    @Test
     public void photoAfterALockedTapStillOpensTheChooser() {
         MainActivity activity = Screen.launch(1).get();
         Screen.addSticker(activity, 6);
@@ -162,7 +187,19 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, Screen.launch(1).get().findViewById(R.id.togglecam).getVisibility());
     }
 
-    /** The gallery's content provider: every picture is the one file. */
+    @Test
+    public void torchIsSetOnlyOnACameraThatHasOne() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        MainActivity activity = Screen.launch(2).get();
+        shadowOf(Screen.camera(activity).getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        ((CameraView) activity.findViewById(R.id.camera)).enableFlash(true);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Screen.camera(activity).getParameters().getFlashMode());
+
+        Screen.tap(activity, R.id.togglecam);
+        assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, Screen.camera(activity).getParameters().getFlashMode());
+    }
+
+    /** The gallery's content provider: every picture is at the one path; picture 0 has no row. */
     public static class Gallery extends ContentProvider {
         static String path;
 
@@ -174,7 +211,9 @@ public class MainActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
+            if (!uri.getLastPathSegment().equals("0")) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 
@@ -245,6 +284,29 @@ public class MainActivityTest {
         assertNull(Screen.camera(activity));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNotNull(Screen.camera(activity));
+    }
+
+    @Test
+    public void galleryPictureWithoutAFilePathIsReadFromItsProvider() throws Exception {
+        MainActivity activity = Screen.launch(1).get();
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Screen.tap(activity, R.id.button1_start);
+        Screen.idle(600);
+
+        ImageView back = (ImageView) activity.findViewById(R.id.editor_back);
+        for (String id : new String[]{"0", "2"}) {
+            Uri uri = Uri.parse("content://media/external/images/media/" + id);
+            shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture.toByteArray()));
+            Object before = back.getDrawable();
+            Screen.tap(activity, R.id.gallery);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(uri));
+            assertNotSame(before, back.getDrawable());
+            assertEquals(40, ((BitmapDrawable) back.getDrawable()).getBitmap().getWidth());
+        }
     }
 
     @Test
