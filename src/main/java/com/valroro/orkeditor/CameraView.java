@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Shows the legacy android.hardware.Camera preview and turns one preview frame into a Bitmap on
@@ -160,9 +161,9 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
      * Reports whether the device has a flash and the currently open camera can use it as a torch.
      */
     public boolean checkFlash() {
+            List<String> flashModes = mCam != null ? mCam.getParameters().getSupportedFlashModes() : null;
             boolean isFlash = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
-                    && mCam != null && mCam.getParameters().getSupportedFlashModes() != null
-                    && mCam.getParameters().getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH);
+                    && flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
         return isFlash;
     }
 
@@ -171,7 +172,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
      */
     public void enableFlash(boolean enable){
         showPreview = enable;
-        if (mCam !=null && checkFlash()) {
+        if (checkFlash()) {
             Camera.Parameters params = mCam.getParameters();
             if (showPreview){
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
