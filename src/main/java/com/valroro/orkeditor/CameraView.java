@@ -43,10 +43,10 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
      */
     private boolean screenshot = false;
     /**
-     * Despite its name this holds the torch state; surfaceCreated reapplies it because the flash
-     * mode is reset whenever a new Camera instance is opened.
+     * The torch state; surfaceCreated reapplies it because the flash mode is reset whenever a new
+     * Camera instance is opened.
      */
-    private boolean showPreview = false;
+    private boolean torchOn = false;
 
     public Bitmap cam_bmp = null;
 
@@ -113,7 +113,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 
             if (checkFlash()){
                 Camera.Parameters params = mCam.getParameters();
-                if (showPreview){
+                if (torchOn){
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     mCam.setParameters(params);
                 }
@@ -152,7 +152,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
             lp.topMargin = 0;
             this.getHolder().setFixedSize(viewWidth, viewHeight);
             this.setLayoutParams(lp);
-            Log.d("eee", "set size "+ viewWidth+ "x" +viewHeight);
+            Log.d(TAG, "set size "+ viewWidth+ "x" +viewHeight);
             mCam.startPreview();
         }
     }
@@ -171,10 +171,10 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
      * Stores the state even when no camera is open so surfaceCreated can apply it later.
      */
     public void enableFlash(boolean enable){
-        showPreview = enable;
+        torchOn = enable;
         if (checkFlash()) {
             Camera.Parameters params = mCam.getParameters();
-            if (showPreview){
+            if (torchOn){
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 mCam.setParameters(params);
             }
