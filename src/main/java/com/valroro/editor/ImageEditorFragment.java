@@ -365,9 +365,9 @@ public class ImageEditorFragment extends Fragment
 			this.layerId = layerId;
 		}
 		
-		public EditorImage(Bitmap resId, boolean isActive, int layerId)
+		public EditorImage(Bitmap bitmap, boolean isActive, int layerId)
 		{
-			this.bitmap = resId;
+			this.bitmap = bitmap;
 			this.isActive = isActive;
 			this.layerId = layerId;
 		}
@@ -469,11 +469,11 @@ public class ImageEditorFragment extends Fragment
 		
 		if(ix1 < ix2)
 		{
-			((LinearLayout)thumbs).addView(iv, ix2);
+			thumbs.addView(iv, ix2);
 		}
 		else
 		{
-			((LinearLayout)thumbs).addView(iv, ix2);
+			thumbs.addView(iv, ix2);
 		}
 	}
 	
