@@ -76,14 +76,14 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     boolean b4 = true;
     boolean b7 = true;
     boolean b8 = true;
-    public Bitmap bitmap_share=null;
+    public Bitmap bitmap_back=null;
     public Bitmap bitmap_sh=null;
     private String share_link="";
     private String sharerText;
-    private ArrayList<ArrayList<Integer>> bgs=new ArrayList<ArrayList<Integer>>();
-    private ArrayList<ArrayList<Integer>> bgs_small=new ArrayList<ArrayList<Integer>>();
-    private ArrayList<ArrayList<Integer>> bgs_small_lock =new ArrayList<ArrayList<Integer>>();
-    private ImageEditorFragment bg=null;
+    private ArrayList<ArrayList<Integer>> stickers=new ArrayList<ArrayList<Integer>>();
+    private ArrayList<ArrayList<Integer>> stickers_small=new ArrayList<ArrayList<Integer>>();
+    private ArrayList<ArrayList<Integer>> stickers_small_lock =new ArrayList<ArrayList<Integer>>();
+    private ImageEditorFragment editorFragment=null;
     private View chooseView;
     private boolean skipVideo=true;
     private int choose=0;
@@ -153,9 +153,9 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
         BitmapDrawable b1 = (BitmapDrawable) ContextCompat.getDrawable(MainActivity.this, R.mipmap.b_start);
         // Height-to-width ratio of the source bitmap, used to keep the button's proportions.
-        float ratio1 = (float) b1.getBitmap().getHeight() / (float) b1.getBitmap().getWidth();
+        float ratio1 = (float) b1.getBitmap().getHeight() / b1.getBitmap().getWidth();
         BitmapDrawable b2 = (BitmapDrawable) ContextCompat.getDrawable(MainActivity.this, R.mipmap.b_more);
-        float ratio2 = (float) b2.getBitmap().getHeight() / (float) b2.getBitmap().getWidth();
+        float ratio2 = (float) b2.getBitmap().getHeight() / b2.getBitmap().getWidth();
 
         // Both buttons are sized from screen height, not width: width is 30% of the height, and
         // height follows each bitmap's aspect. For example, on a 1920 px tall display a bitmap
@@ -171,54 +171,54 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         findViewById(R.id.share).setVisibility(View.INVISIBLE);
 
         // editor images and their thumbnails; locked items show a locked thumbnail until unlocked
-        bgs.add(new ArrayList<Integer>());
-        bgs.get(bgs.size()-1).add(R.drawable.s_1);
-        bgs.get(bgs.size()-1).add(R.drawable.s_2);
-        bgs.get(bgs.size()-1).add(R.drawable.s_3);
-        bgs.get(bgs.size()-1).add(R.drawable.s_4);
-        bgs.get(bgs.size()-1).add(R.drawable.s_5);
-        bgs.get(bgs.size()-1).add(R.drawable.s_6);
-        bgs.get(bgs.size() - 1).add(R.drawable.s_7);
-        bgs.get(bgs.size()-1).add(R.drawable.s_8);
-        bgs.get(bgs.size()-1).add(R.drawable.s_9);
+        stickers.add(new ArrayList<Integer>());
+        stickers.get(stickers.size()-1).add(R.drawable.s_1);
+        stickers.get(stickers.size()-1).add(R.drawable.s_2);
+        stickers.get(stickers.size()-1).add(R.drawable.s_3);
+        stickers.get(stickers.size()-1).add(R.drawable.s_4);
+        stickers.get(stickers.size()-1).add(R.drawable.s_5);
+        stickers.get(stickers.size()-1).add(R.drawable.s_6);
+        stickers.get(stickers.size() - 1).add(R.drawable.s_7);
+        stickers.get(stickers.size()-1).add(R.drawable.s_8);
+        stickers.get(stickers.size()-1).add(R.drawable.s_9);
 
-        bgs_small.add(new ArrayList<Integer>());
-        bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_1);
-        bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_2);
-        bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_3);
+        stickers_small.add(new ArrayList<Integer>());
+        stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_1);
+        stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_2);
+        stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_3);
         // An empty stored value means the item is still locked. The locked thumbnail is shown and
         // the flag is cleared, so a tap asks for a video instead of adding the image.
         if(sFun.getVar("b4").equals("")) {
-            bgs_small.get(bgs_small.size() - 1).add(R.mipmap.b_4_l);
+            stickers_small.get(stickers_small.size() - 1).add(R.mipmap.b_4_l);
             b4 = false;
         }
         else{
-            bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_4);
+            stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_4);
         }
-        bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_5);
-        bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_6);
+        stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_5);
+        stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_6);
 
         if(sFun.getVar("b7").equals(""))
         {
-            bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_7_l);
+            stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_7_l);
             b7=false;
         }
         else{
-            bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_7);
+            stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_7);
         }
         if(sFun.getVar("b8").equals(""))
         {
-            bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_8_l);
+            stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_8_l);
             b8=false;
         }
         else{
-            bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_8);
+            stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_8);
         }
-        bgs_small.get(bgs_small.size()-1).add(R.mipmap.b_9);
+        stickers_small.get(stickers_small.size()-1).add(R.mipmap.b_9);
 
 
-        bg=(ImageEditorFragment)getSupportFragmentManager().findFragmentById(R.id.editor);
-        bg.setCallback(this);
+        editorFragment=(ImageEditorFragment)getSupportFragmentManager().findFragmentById(R.id.editor);
+        editorFragment.setCallback(this);
 
 
 
@@ -269,7 +269,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         // With a single camera there is nothing to toggle, so the toggle button is hidden.
         if (Camera.getNumberOfCameras() == 1)
         {
-            Log.d("", "Just one camera :((");
+            Log.d(TAG, "Just one camera :((");
             findViewById(R.id.togglecam).setVisibility(View.INVISIBLE);
         }
 
@@ -295,7 +295,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
 			findViewById(R.id.surface).setVisibility(View.VISIBLE);
 
-            bg.setEditorMode(ImageEditor.Mode.EDIT);
+            editorFragment.setEditorMode(ImageEditor.Mode.EDIT);
 		}
     }
 
@@ -541,8 +541,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
 
         for(int i=0;i<childCount;i++)
         {
-            View child=container.getChildAt(i);
-            ImageView img_child= (ImageView)child;
+            ImageView img_child= (ImageView)container.getChildAt(i);
             Bitmap mBitmap = ((BitmapDrawable)img_child.getDrawable()).getBitmap();
             if (mBitmap!=null && !mBitmap.isRecycled()) {
                 mBitmap.recycle();
@@ -554,8 +553,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         {
             try
             {
-                ImageView catlist;
-                catlist = new ImageView(this);
+                ImageView thumb = new ImageView(this);
                 final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 int lpm = (int) getResources().getDimension(R.dimen.editor_margin);
                 // Every item gets a half margin on the left. Only the last one also gets a right
@@ -566,33 +564,32 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
                     lp.setMargins(lpm/2, lpm, 0, lpm);
                 }
 
-                catlist.setLayoutParams(lp);
+                thumb.setLayoutParams(lp);
                 Bitmap bm=BitmapFactory.decodeResource(getResources(),sitems.get(i));
-                catlist.setImageBitmap(bm);
+                thumb.setImageBitmap(bm);
 
-                final int choosed=i;
-                final int finalI1 = i;
-                catlist.setOnClickListener(new View.OnClickListener() {
+                final int position = i;
+                thumb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
                         // Positions 3, 6 and 7 are the lockable items. They match the b4, b7 and
                         // b8 flags set in onCreate and the choose values checked in checkCategory.
                         // Changing one of these indices means changing all three places.
-                        if ((finalI1 == 3 && !b4) || (finalI1 == 6 && !b7) || (finalI1 == 7 && !b8)) {
+                        if ((position == 3 && !b4) || (position == 6 && !b7) || (position == 7 && !b8)) {
                             showUnityAd();
                             // The tapped position and view are stored so that checkCategory can
                             // swap in the unlocked thumbnail after the video ends. A second locked
                             // tap before then overwrites both.
-                            choose = finalI1;
+                            choose = position;
                             chooseView = view;
                         } else {
-                            bg.addImageResource(items.get(choosed));
-                            bg.setEditorMode(ImageEditor.Mode.EDIT);
+                            editorFragment.addImageResource(items.get(position));
+                            editorFragment.setEditorMode(ImageEditor.Mode.EDIT);
                         }
                     }
                 });
-                container.addView(catlist);
+                container.addView(thumb);
             } catch (Exception ex) {}
         }
     }
@@ -767,7 +764,7 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     public void onRepeatGameEnd()
     {
         yesClick = true;
-        bg.reset();
+        editorFragment.reset();
         findViewById(R.id.objects_inner).setVisibility(View.INVISIBLE);
 
         // The scroll is posted after a delay so that it runs after the layout pass that follows
@@ -809,16 +806,16 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
     }
     @Override
     public void ImageEditorDone() {
-        bg.setEditorMode(ImageEditor.Mode.FINAL);
+        editorFragment.setEditorMode(ImageEditor.Mode.FINAL);
         // The drawing cache is enabled only long enough to copy it. createBitmap takes the copy,
         // because the cache bitmap is released once caching is turned off.
         findViewById(R.id.editor_back).setDrawingCacheEnabled(true);
-        bitmap_share= Bitmap.createBitmap(findViewById(R.id.editor_back).getDrawingCache());
+        bitmap_back= Bitmap.createBitmap(findViewById(R.id.editor_back).getDrawingCache());
 
         findViewById(R.id.editor_back).setDrawingCacheEnabled(false);
         // The editor's result is laid over the background snapshot. That combined image is what
         // the share buttons send.
-        bitmap_sh =  MainActivity.overlay(bitmap_share, bg.getResult());
+        bitmap_sh =  MainActivity.overlay(bitmap_back, editorFragment.getResult());
 
         ((ImageView)findViewById(R.id.share_img)).setImageBitmap(bitmap_sh);
 
@@ -872,20 +869,20 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        Button b1 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        Button b2 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-        if(b1 != null) {
-            b1.setBackgroundColor(Color.parseColor("#ff796a"));
-            b1.setTextColor(Color.parseColor("#ffffff"));
-            b1.setTypeface(null, Typeface.BOLD);
-            b1.setTextSize(15);
+        if(cancelButton != null) {
+            cancelButton.setBackgroundColor(Color.parseColor("#ff796a"));
+            cancelButton.setTextColor(Color.WHITE);
+            cancelButton.setTypeface(null, Typeface.BOLD);
+            cancelButton.setTextSize(15);
         }
-        if(b2 != null) {
-            b2.setBackgroundColor(Color.parseColor("#95dc72"));
-            b2.setTextColor(Color.parseColor("#ffffff"));
-            b2.setTypeface(null, Typeface.BOLD);
-            b2.setTextSize(15);
+        if(okButton != null) {
+            okButton.setBackgroundColor(Color.parseColor("#95dc72"));
+            okButton.setTextColor(Color.WHITE);
+            okButton.setTypeface(null, Typeface.BOLD);
+            okButton.setTextSize(15);
         }
         // The lock is released as soon as the dialog opens, because the dialog itself blocks input
         // behind it.
@@ -960,9 +957,9 @@ public class MainActivity extends ActionBarActivity implements GameState.GameSta
         findViewById(R.id.flash).setVisibility(View.VISIBLE);
         findViewById(R.id.flash).startAnimation(flashAnim);
 
-        // Row 0 of bgs and bgs_small is the only chooser; its items and thumbnails must match
-        // position for position.
-        CreateChooser(0, bgs.get(0), bgs_small.get(0), (LinearLayout) findViewById(R.id.objects_inner_layout));
+        // Row 0 of stickers and stickers_small is the only chooser; its items and thumbnails must
+        // match position for position.
+        CreateChooser(0, stickers.get(0), stickers_small.get(0), (LinearLayout) findViewById(R.id.objects_inner_layout));
         yesClick=true;
     }
 }
