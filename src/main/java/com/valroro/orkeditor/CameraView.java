@@ -111,18 +111,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
             // sets the landscape view height.
             float aspect = (float) previewSize.width / previewSize.height;
 
-            if (checkFlash()){
-                Camera.Parameters params = mCam.getParameters();
-                if (torchOn){
-                    params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                    mCam.setParameters(params);
-                }
-                else{
-                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    mCam.setParameters(params);
-                }
-
-            }
+            enableFlash(torchOn);
 
             int previewSurfaceWidth = this.getWidth();
             int previewSurfaceHeight  = this.getHeight();
